@@ -158,6 +158,11 @@ public class BuyPackage extends Activity implements View.OnClickListener,
 				if (listItems == null || index < 0 || index >= listItems.size()) {
 					return;
 				}
+				T_Id = (String) listItems.get(index).get("T_Id");
+				T_Name = (String) listItems.get(index).get("T_Name");
+				T_Img = (String) listItems.get(index).get("T_Img");
+				T_Money = (String) listItems.get(index).get("T_Money");
+				T_UseState = (String) listItems.get(index).get("T_UseState");
 				String tId = (String) listItems.get(index).get("T_Id");
 				if (tId.equals("6")) {
 					Intent intent = new Intent(BuyPackage.this,
@@ -259,7 +264,10 @@ public class BuyPackage extends Activity implements View.OnClickListener,
 										listItems.add(item);
 									}
 								}
-							} else {
+								if (mAdapter != null) {
+									mAdapter.notifyDataSetChanged();
+								}
+							} else if (PageNo == 1) {
 								listItems = null;
 							}
 						} catch (JSONException e) {
