@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AppServer {
 	static final int PAGE_SIZE = 4;
 	// A mobile network's delay: the answer comes after the screen has been laid out.
-	static final int LATENCY_MS = 300;
+	public static int latencyMs = 300;
 	/** Query strings of the catalogue requests received, oldest first. */
 	public static final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -33,7 +33,7 @@ public class AppServer {
 				String query = ex.getRequestURI().getQuery();
 				requests.add(query);
 				try {
-					Thread.sleep(LATENCY_MS);
+					Thread.sleep(latencyMs);
 				} catch (InterruptedException e) {
 				}
 				int page = Integer.parseInt(query.replaceAll(".*PageNo=(\\d+).*", "$1"));

@@ -101,7 +101,7 @@ public class XListView extends ListView {
 				mPullRefreshing = true;
 				setHeaderHint("正在刷新...");
 				mListViewListener.onRefresh();
-			} else if (pulled < -PULL_DISTANCE
+			} else if (pulled < -PULL_DISTANCE && getCount() > 0
 					&& getLastVisiblePosition() == getCount() - 1) {
 				startLoadMore();
 			}

@@ -53,6 +53,7 @@ public class BuyPackageTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		AppServer.latencyMs = 300;
 	}
 
 	private void serve(String data) throws Exception {
@@ -147,6 +148,17 @@ public class BuyPackageTest {
 		launch();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+		drag(300, 100);
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, AppServer.requests.size());
+	}
+
+	@Test
+	public void listsPackagesThatArriveAfterTheDialogCloses() {
+		AppServer.latencyMs = 1500;
+		start();
+		assertTrue(screen(), screen().contains("月卡"));
 	}
 
 	@Test
