@@ -98,7 +98,7 @@ public class BuyPackage extends Activity implements View.OnClickListener,
 		// Translucent status bar
 		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-		instance = BuyPackage.this;
+		instance = this;
 		initView();
 	}
 
@@ -243,13 +243,12 @@ public class BuyPackage extends Activity implements View.OnClickListener,
 							JSONArray jsonArray1 = new JSONArray(response);
 							JSONObject job_all = (JSONObject) jsonArray1.get(0);
 							pack_title = job_all.getString("T_Directions");
-							JSONArray arr = new JSONArray();
-							arr = job_all.getJSONArray("T_PackageArray");
+							JSONArray arr = job_all.getJSONArray("T_PackageArray");
 							if (arr.length() > 0) {
 								for (int i = 0; i < arr.length(); i++) {
 									item = new HashMap<String, Object>();
 									JSONObject job = (JSONObject) arr.get(i);
-									item.put("url_string",(String)response);
+									item.put("url_string",response);
 									item.put("T_Id",job.getString("T_Id"));
 									item.put("T_Type", job.getString("T_Type"));
 									item.put("T_Name", job.getString("T_Name"));
@@ -360,11 +359,11 @@ public class BuyPackage extends Activity implements View.OnClickListener,
 			String type = (String) listItems.get(position).get("T_Type");
 			String T_Name_str = "";
 			if (type.equals("0")) {
-				T_Name_str = " 【优选】 " + (String) listItems.get(position).get("T_Name");
+				T_Name_str = " 【优选】 " + listItems.get(position).get("T_Name");
 			} else if (type.equals("1")) {
-				T_Name_str = " 【精选】 " + (String) listItems.get(position).get("T_Name");
+				T_Name_str = " 【精选】 " + listItems.get(position).get("T_Name");
 			} else if (type.equals("2")) {
-				T_Name_str = " 【VIP】 " + (String) listItems.get(position).get("T_Name");
+				T_Name_str = " 【VIP】 " + listItems.get(position).get("T_Name");
 			}
 			holder.package_class.setText(T_Name_str);
 			if (listItems.get(position).get("T_a").equals("2")) {
